@@ -133,10 +133,10 @@ public class TriggerOrder {
 				System.out.println("From open order.....");
 				if (!tradeEntries.isUserPrice()) {
 					if (tradeEntries.getRoundValue() > 0) {
-						// The division is not rounded here, so the result is just the price
-						// truncated to an int. Price 12.5 with round 5 gives 12.
+						// Rounds the price to the nearest multiple of roundValue, as the live branch
+						// does. Price 12.5 with round 5 gives 15.
 						int roundedValue = (int) (tradeEntries.getRoundValue()
-								* (openOrder.getPrice() / tradeEntries.getRoundValue()));
+								* Math.round(openOrder.getPrice() / tradeEntries.getRoundValue()));
 						if (openOrder.getTransactionType().equalsIgnoreCase("BUY")) {
 							avgPrice = roundedValue + tradeEntries.getExecutedPriceValue();
 							System.out.println("from >1 BUY=" + avgPrice + ";roundedValue=" + roundedValue
