@@ -136,7 +136,6 @@ public class KiteStub {
 		order.put("average_price", 0);
 		order.put("placed_by", "STUB01");
 		order.put("order_timestamp", TIME.format(new Date()));
-		order.put("exchange_timestamp", TIME.format(new Date()));
 		order.put("status_message", null);
 		orders.add(order);
 		histories.put(id, new ArrayList<>());
