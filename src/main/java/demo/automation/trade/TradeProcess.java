@@ -14,7 +14,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 	static Logger log = Logger.getLogger(TradeProcess.class);
 	int i = 0;
 	double progressVal = 0;
-	boolean lopend = false;
+	volatile boolean lopend = false;
 	boolean firstEntry = true;
 	boolean oddOrder = false;
 
@@ -168,7 +168,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 				}
 
 			} catch (Exception ex) {
-				log.error("Exception occured!" + ex.getStackTrace());
+				log.error("Exception occured!", ex);
 				ex.printStackTrace();
 			}
 
@@ -197,10 +197,10 @@ public class TradeProcess extends TradeHome implements Runnable {
 			}
 
 			// A blank or non-numeric field throws NumberFormatException out of run's try, so the
-			// pass is logged and skipped.
+			// pass is logged and skipped; the user price is read only when it is selected.
 			tradeEntries = new TradeEntries(stockNameTxt.getText(), product,
 					Integer.parseInt(quantityTxt.getText()), isUserPriceSelected,
-					Double.valueOf(userPriceTxt.getText()), Double.valueOf(execPriceTxt.getText()),
+					isUserPriceSelected ? Double.valueOf(userPriceTxt.getText()) : 0, Double.valueOf(execPriceTxt.getText()),
 					Integer.parseInt(roundTxt.getText()), Double.valueOf(modifyTxtX.getText()),
 					Double.valueOf(modifyTxtY.getText()), null);
 

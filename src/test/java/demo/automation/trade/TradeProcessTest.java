@@ -2,6 +2,8 @@ package demo.automation.trade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.zerodhatech.kiteconnect.KiteConnect;
@@ -82,6 +84,11 @@ public class TradeProcessTest {
 		int pass = process.i;
 		waitFor(() -> process.i > pass + 3);
 		assertEquals(1234.0, trigger("TCS"), 0.001);
+		// a modification the server refuses is not reported as done
+		OpenOrderDetails filled = new OpenOrderDetails("NSE", "TCS", orders("TCS").get(0).orderId, "MIS", 1,
+				"STUB01", "BUY", "COMPLETE", null, 1233);
+		assertThrows(IllegalStateException.class,
+				() -> new TriggerOrder().autoModifyExistingOrder(kite, filled, entries("NSE:TCS", false, 0)));
 	}
 
 	@Test
@@ -141,12 +148,16 @@ public class TradeProcessTest {
 		String bought = placeOrder("ONGC", "BUY", "MARKET", 1, null);
 		String sold = placeOrder("ONGC", "SELL", "MARKET", 1, null);
 		TriggerOrder triggerOrder = new TriggerOrder();
-		triggerOrder.placeStockOrder(kite, done(bought, "BUY"), entries("NSE:ONGC", false, 0));
+		OpenOrderDetails placed = triggerOrder.placeStockOrder(kite, done(bought, "BUY"), entries("NSE:ONGC", false, 0));
 		assertEquals(398.3, trigger("ONGC"), 0.001);
+		assertEquals(orders("ONGC").get(2).orderId, placed.getOrderId());
 		triggerOrder.placeStockOrder(kite, done(sold, "SELL"), entries("NSE:ONGC", false, 0));
 		assertEquals(402.3, trigger("ONGC"), 0.001);
 		triggerOrder.placeStockOrder(kite, done(bought, "BUY"), entries("NSE:ONGC", true, 395));
 		assertEquals(395.0, trigger("ONGC"), 0.001);
+		// an order the server does not know gets no follow-up, and the caller is told
+		assertThrows(IllegalStateException.class,
+				() -> triggerOrder.placeStockOrder(kite, done("1", "BUY"), entries("NSE:ONGC", false, 0)));
 	}
 
 	@Test
@@ -167,6 +178,7 @@ public class TradeProcessTest {
 		OpenOrderDetails kept = triggerOrder.getOpenOrderDetail(kite, "NSE:BEL");
 		assertEquals(last, kept.getOrderId());
 		assertEquals(110.0, kept.getPrice(), 0.001);
+		assertNull(triggerOrder.getOpenOrderDetail(kite, "NSE:IOC"));
 	}
 
 	/** A BUY SL-M waits at 1234; the program runs with exec 2, round 5, X 1, Y 2; it fills at 1234.6. */
@@ -183,11 +195,15 @@ public class TradeProcessTest {
 		TradeHome.stockNameTxt.setText("NSE:" + symbol);
 		TradeHome.quantityTxt.setText(String.valueOf(quantity));
 		TradeHome.computedRb.setSelected(true);
+		TradeHome.userPriceTxt.setText("");
 		TradeHome.execPriceTxt.setText("2");
 		TradeHome.roundTxt.setText("5");
 		TradeHome.modifyTxtX.setText("1");
 		TradeHome.modifyTxtY.setText("2");
-		process = new TradeProcess(kite);
+		// its own client: one client's date parsing is not safe for the test's reads at the same time
+		KiteConnect program = new KiteConnect("key");
+		program.setAccessToken("token");
+		process = new TradeProcess(program);
 		thread = new Thread(process);
 		thread.start();
 	}

@@ -36,7 +36,7 @@ public class GetNiftySensexPrices {
 			System.out.println("Prices: " + TradeHome.niftyTxt.getText() + "|" + TradeHome.sensexTxt.getText()
 					+ "|" + TradeHome.ltpTxt.getText());
 		} catch (JSONException | IOException | KiteException e) {
-			log.error("Exception occured while reading prices" + e.getStackTrace());
+			log.error("Exception occured while reading prices", e);
 			e.printStackTrace();
 		}
 	}

@@ -27,7 +27,7 @@ public class TriggerOrder {
 	public static SimpleDateFormat exchangeDateTime = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 	/**
 	 * Shared by all instances. getOpenOrderDetail keeps the last match here and returns it again
-	 * when nothing new is found.
+	 * for the same stock when nothing new is found.
 	 */
 	static OpenOrderDetails openOrder;
 
@@ -115,13 +115,12 @@ public class TriggerOrder {
 						+ orderParams.exchange + "|transType=" + orderParams.transactionType + "|validity="
 						+ orderParams.validity + "|triggerPrice=" + orderParams.triggerPrice);
 
-				// The id of the new order is not read from this call. The returned details carry
-				// the previous order's id, account, status and timestamp with the new side and
-				// trigger.
-				connect.placeOrder(orderParams, Constants.VARIETY_REGULAR);
+				// The returned details carry the new order's id, side and trigger with the previous
+				// order's account, status and timestamp.
+				Order placedOrder = connect.placeOrder(orderParams, Constants.VARIETY_REGULAR);
 
 				openOrder = new OpenOrderDetails(orderParams.exchange, orderParams.tradingsymbol,
-						orders.get(orders.size() - 1).orderId, orderParams.product, orderParams.quantity,
+						placedOrder.orderId, orderParams.product, orderParams.quantity,
 						orders.get(orders.size() - 1).accountId, orderParams.transactionType,
 						orders.get(orders.size() - 1).status, orders.get(orders.size() - 1).exchangeTimestamp,
 						orderParams.triggerPrice);
@@ -166,8 +165,9 @@ public class TriggerOrder {
 			}
 
 		} catch (JSONException | IOException | KiteException e) {
-			log.error("Exception occured!" + e.getStackTrace());
+			log.error("Exception occured!", e);
 			e.printStackTrace();
+			throw new IllegalStateException("New order not placed", e);
 		}
 		return openOrder;
 	}
@@ -223,8 +223,9 @@ public class TriggerOrder {
 			}
 
 		} catch (JSONException | IOException | KiteException e) {
-			log.error("Exception occured while auto modifying existing record" + e.getStackTrace());
+			log.error("Exception occured while auto modifying existing record", e);
 			e.printStackTrace();
+			throw new IllegalStateException("Existing order not modified", e);
 		}
 		return openOrder;
 
@@ -232,8 +233,8 @@ public class TriggerOrder {
 
 	/**
 	 * Returns the last order in the day's list that matches the exchange and symbol and has an
-	 * open status. With no match or a failed read, it returns the static value from earlier calls,
-	 * which can be null.
+	 * open status. With no match or a failed read, it returns the static value from earlier calls
+	 * when that is an order of the same stock, and null otherwise.
 	 */
 	public OpenOrderDetails getOpenOrderDetail(KiteConnect connect, String stockName) {
 
@@ -272,7 +273,8 @@ public class TriggerOrder {
 				// no orders could be read, keep the previous open order
 			}
 		}
-		return openOrder;
+		return openOrder != null && exchange.equalsIgnoreCase(openOrder.getExchange())
+				&& name.equalsIgnoreCase(openOrder.getStockName()) ? openOrder : null;
 	}
 
 	/**
