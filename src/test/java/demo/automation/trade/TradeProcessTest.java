@@ -85,8 +85,7 @@ public class TradeProcessTest {
 		waitFor(() -> process.i > pass + 3);
 		assertEquals(1234.0, trigger("TCS"), 0.001);
 		// a modification the server refuses is not reported as done
-		OpenOrderDetails filled = new OpenOrderDetails("NSE", "TCS", orders("TCS").get(0).orderId, "MIS", 1,
-				"STUB01", "BUY", "COMPLETE", null, 1233);
+		OpenOrderDetails filled = done(orders("TCS").get(0).orderId, "BUY");
 		assertThrows(IllegalStateException.class,
 				() -> new TriggerOrder().autoModifyExistingOrder(kite, filled, entries("NSE:TCS", false, 0)));
 	}
