@@ -12,9 +12,9 @@ import org.apache.log4j.Logger;
 public class TradeProcess extends TradeHome implements Runnable {
 
 	static Logger log = Logger.getLogger(TradeProcess.class);
-	int i = 0;
+	int passCount = 0;
 	double progressVal = 0;
-	volatile boolean lopend = false;
+	volatile boolean running = false;
 	boolean firstEntry = true;
 	boolean oddOrder = false;
 
@@ -27,12 +27,12 @@ public class TradeProcess extends TradeHome implements Runnable {
 	@Override
 	public void run() {
 
-		// Polling loop; it runs until pause() or a rejected order clears lopend. A failed pass is
+		// Polling loop; it runs until pause() or a rejected order clears running. A failed pass is
 		// logged and the loop carries on, so an exception never stops polling.
-		lopend = true;
-		while (lopend) {
+		running = true;
+		while (running) {
 			try {
-				i++;
+				passCount++;
 				boolean isValid = validate();
 				// validate() still runs every pass because it rebuilds tradeEntries from the form
 				// fields; its result is overwritten, so the paused branch below is not taken here.
@@ -74,10 +74,10 @@ public class TradeProcess extends TradeHome implements Runnable {
 				System.out.println(
 						"isStockOpen=" + isStockOpen + "|isStockRejected=" + isStockRejected + "|firstEntry=" + firstEntry);
 
-				// A rejected latest order stops the loop; continue re-tests lopend, so the loop
+				// A rejected latest order stops the loop; continue re-tests running, so the loop
 				// then exits.
 				if (isStockRejected) {
-					lopend = false;
+					running = false;
 					log.warn("Order rejected.." + tradeEntries.toString());
 					statusTxt.setText("Order rejected! Please pause and update values");
 					System.out.println("Order rejected! Please pause and update values");
@@ -179,7 +179,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 	 * This only clears the flag; the loop stops once the current pass ends.
 	 */
 	public void pause() {
-		lopend = false;
+		running = false;
 	}
 
 	private boolean validate() {

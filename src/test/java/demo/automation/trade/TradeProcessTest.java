@@ -81,8 +81,8 @@ public class TradeProcessTest {
 		followUp("TCS", 1);
 		setPrice("NSE:TCS", 1235);
 		waitFor(() -> trigger("TCS") == 1234.0);
-		int pass = process.i;
-		waitFor(() -> process.i > pass + 3);
+		int pass = process.passCount;
+		waitFor(() -> process.passCount > pass + 3);
 		assertEquals(1234.0, trigger("TCS"), 0.001);
 		// a modification the server refuses is not reported as done
 		OpenOrderDetails filled = done(orders("TCS").get(0).orderId, "BUY");
@@ -103,7 +103,7 @@ public class TradeProcessTest {
 	public void pauseEndsLoop() throws Throwable {
 		placeBuy("SBIN", 1, 500);
 		start("SBIN", 1);
-		waitFor(() -> process.i > 1);
+		waitFor(() -> process.passCount > 1);
 		process.pause();
 		thread.join(5000);
 		assertFalse(thread.isAlive());
@@ -116,7 +116,7 @@ public class TradeProcessTest {
 		setPrice("NSE:ITC", 410.1);
 		placeBuy("ITC", 1, 420);
 		start("ITC", 1);
-		waitFor(() -> process.i > 1);
+		waitFor(() -> process.passCount > 1);
 		assertEquals("24000.5", TradeHome.niftyTxt.getText());
 		assertEquals("80000.25", TradeHome.sensexTxt.getText());
 		assertEquals("410.1", TradeHome.ltpTxt.getText());
@@ -132,7 +132,7 @@ public class TradeProcessTest {
 			TradeHome.isMock = true;
 			TradeHome.ltpTxt.setText("12");
 			start("HDFC", 1);
-			waitFor(() -> process.i > 2);
+			waitFor(() -> process.passCount > 2);
 		} finally {
 			System.setOut(out);
 		}
@@ -185,7 +185,7 @@ public class TradeProcessTest {
 		setPrice("NSE:" + symbol, 1230);
 		placeBuy(symbol, 1, 1234);
 		start(symbol, quantity);
-		waitFor(() -> process.i > 1);
+		waitFor(() -> process.passCount > 1);
 		setPrice("NSE:" + symbol, 1234.6);
 		waitFor(() -> orders(symbol).size() == 2);
 	}
