@@ -50,7 +50,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 				GetNiftySensexPrices.getPrices(kiteConnect, progressVal, tradeEntries);
 
 				TriggerOrder triggerOrder = new TriggerOrder();
-				OpenOrderDetails openOrder = new OpenOrderDetails();
+				OpenOrderDetails openOrder;
 				boolean isStockRejected = false;
 
 				// This call also sets the stock type on tradeEntries from the matching order, so
@@ -113,7 +113,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 					if (ltpTxt.getText() != null) {
 						lTPValue = Double.valueOf(ltpTxt.getText());
 
-						Double adjustedPrice = 0.0;
+						double adjustedPrice = 0.0;
 
 						// Trailing rule, with Y as the trigger gap and X as the step. BUY: price
 						// 100, Y 2, X 1, and an LTP of 98 or less lowers the price to 99.

@@ -179,11 +179,6 @@ public class TriggerOrder {
 	public OpenOrderDetails autoModifyExistingOrder(KiteConnect connect, OpenOrderDetails openOrder,
 			TradeEntries tradeEntries) {
 
-		String stockName = tradeEntries.getStockName();
-		String[] stockNames = stockName.split("\\:");
-		String exchange = stockNames[0].trim();
-		String name = stockNames[1].trim();
-
 		// Modify order
 		OrderParams orderParams = new OrderParams();
 		orderParams.quantity = tradeEntries.getStockQuantity();

@@ -20,9 +20,6 @@ public class OpenOrderDetails {
 	private Date exchangeTimestamp;
 	private double price;
 
-	public OpenOrderDetails() {
-	}
-
 	public OpenOrderDetails(String exchange, String stockName, String orderId, String product, int quantity,
 			String accountId, String transactionType, String status, Date exchangeTimestamp, double price) {
 		this.exchange = exchange;
